@@ -514,7 +514,7 @@ public class BankService {
 	@SuppressWarnings("rawtypes")
 	public static Map SingleQuery(String branchcode,Map paramMap) {
 		// A missing branch code returns 3339. The map is passed on unprefixed to the adapter's
-		// batchQuery.
+		// singleQuery.
 		Map result = new HashMap();
     	if(branchcode==null){
     		result.put("code", "3339");
@@ -522,7 +522,7 @@ public class BankService {
 			return result;
     	}
 		BankAdapter bankAdapter = BankAdapter.getInstance(branchcode);//支持多网点配置
-    	return bankAdapter.batchQuery(paramMap);
+    	return bankAdapter.singleQuery(paramMap);
 	}
 	
 }
