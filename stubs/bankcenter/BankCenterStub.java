@@ -52,7 +52,7 @@ public class BankCenterStub {
 		Object answer = bankName;
 		if (!"getBankName".equals(method)) {
 			Map result = new HashMap();
-			Object received = form.get("in_objectStr") == null ? null : Serializer.deSerialize((String) form.get("in_objectStr"));
+			Object received = Serializer.deSerialize((String) form.get("in_objectStr"));
 			if (received instanceof Map) {
 				result.putAll((Map) received);
 			}
