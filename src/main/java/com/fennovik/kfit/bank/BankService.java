@@ -36,7 +36,7 @@ public class BankService {
 		if(charge==null) return "0.00";
 		// Commas are removed before parsing, so "1,234.5" gives "1234.50". A non-numeric string
 		// throws NumberFormatException.
-		return moneyFormat.format(Double.parseDouble(charge.replaceAll(",", "")));
+		return ((DecimalFormat) moneyFormat.clone()).format(Double.parseDouble(charge.replaceAll(",", "")));
 	}
 	
 	/**
@@ -48,13 +48,24 @@ public class BankService {
 		charge = BankService.formatMoney(charge);
 		// Going through formatMoney first strips thousands commas and fixes two decimals, so
 		// "1,234.5" becomes "1234.50", then 123450 cents. A null amount yields "0.00", then "0".
-		return decimalFormat.format(Double.parseDouble(charge)*100);
+		return ((DecimalFormat) decimalFormat.clone()).format(Double.parseDouble(charge)*100);
 	}
 	
 	/**
 	 * 格式化时间 YYYYMMDD
 	 */
 	public static SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+	
+	/**
+	 * 校验日期格式 YYYYMMDD，每次复制格式化器（SimpleDateFormat 不是线程安全的）
+	 * @param date 日期，为空、不存在（如13月）或带多余字符时抛出ParseException
+	 */
+	private static void checkDate(String date) throws ParseException {
+		SimpleDateFormat dateFormat = (SimpleDateFormat) format.clone();
+		if (date == null || !date.equals(dateFormat.format(dateFormat.parse(date)))) {
+			throw new ParseException(date, 0);
+		}
+	}
 	
 	/**
 	 * 参数名统一加上 in_ 前缀
@@ -298,16 +309,16 @@ public class BankService {
 			// values are thrown away, so the adapter gets the original strings.
 			if(paramMap.get("in_date")!=null) {
 				//日期格式*:YYYYMMDD
-				format.format(format.parse((String)paramMap.get("in_date")));
+				checkDate((String)paramMap.get("in_date"));
 			}else {
 				//开始日期*:YYYYMMDD
-				format.format(format.parse((String)paramMap.get("in_startDate")));
+				checkDate((String)paramMap.get("in_startDate"));
 				///结束日期*:YYYYMMDD
-				format.format(format.parse((String)paramMap.get("in_endDate")));
+				checkDate((String)paramMap.get("in_endDate"));
 			}
 		} catch (ParseException e) {
-			// Only a ParseException maps to 3002. A missing start or end date makes parse receive
-			// null, which is not caught here.
+			// A missing date, a date that does not exist or one with extra characters maps to
+			// 3002.
 			result.put("code", "3002");
     		result.put("msg", "入参日期格式(YYYYMMDD)格式不正确！");
 			return result;
@@ -334,12 +345,12 @@ public class BankService {
 		try {
 			if(paramMap.get("in_date")!=null) {
 				//日期格式*:YYYYMMDD
-				format.format(format.parse((String)paramMap.get("in_date")));
+				checkDate((String)paramMap.get("in_date"));
 			}else {
 				//开始日期*:YYYYMMDD
-				format.format(format.parse((String)paramMap.get("in_startDate")));
+				checkDate((String)paramMap.get("in_startDate"));
 				///结束日期*:YYYYMMDD
-				format.format(format.parse((String)paramMap.get("in_endDate")));
+				checkDate((String)paramMap.get("in_endDate"));
 			}
 		} catch (ParseException e) {
 			result.put("code", "3002");

@@ -2,12 +2,20 @@ package com.fennovik.kfit.bank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import bankcenter.BankCenterStub;
+import com.fennovik.kfit.bank.common.BankConstants;
 import com.fennovik.kfit.bank.common.adapter.BankAdapter;
+import com.fennovik.kfit.bank.common.serialize.Serializer;
+import com.fennovik.kfit.bank.common.util.HttpPost;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,11 +206,31 @@ public class BankServiceTest {
 	}
 
 	@Test
-	public void dates() {
+	public void dates() throws Exception {
 		assertEquals("3002", BankService.downLoadSettleFile("0101", map("date", "2026年12月")).get("code"));
 		assertEquals("3002", BankService.downLoadSettleFile("0101", map("startDate", "20261201", "endDate", "x")).get("code"));
 		assertEquals("3002", BankService.downLoadAccountFile("0101", map("startDate", "x", "endDate", "20261212")).get("code"));
 		assertAnswer("downLoadAccountFile", BankService.downLoadAccountFile("0101", map("date", "20261212", "startDate", "x")));
+		// 多个线程同时校验日期
+		List wrong = Collections.synchronizedList(new ArrayList());
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 2000; i++) {
+					try {
+						Map answer = BankService.downLoadSettleFile("0101", map("startDate", "20261201", "endDate", "2026x212"));
+						if (!"3002".equals(answer.get("code"))) wrong.add(answer);
+					} catch (RuntimeException e) {
+						wrong.add(e);
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals("[]", wrong.toString());
 	}
 
 	@Test
@@ -212,13 +240,39 @@ public class BankServiceTest {
 		assertFalse(answer.containsKey("certType"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void bankCenterDownAndWrongAnswer() throws Exception {
 		assertEquals("0002", BankAdapter.getInstance("0101").request("getBankName", map()).get("code"));
-		bankCenter.stop(0);
+		Map draw = map("branchcode", "0101", "applicationamount", "1");
+		URI uri = URI.create(BankConstants.getInstance().getProperty("BANK_CENTER_URL"));
+		String path = uri.getPath();
 		try {
-			assertEquals("0001", BankService.drawSend(map("branchcode", "0101", "applicationamount", "1")).get("code"));
+			// 应答正文中途断开：每次都返回null，之后的调用不会一直等待连接（经127.0.0.1，不占用其他测试的连接）
+			bankCenter.removeContext(path);
+			bankCenter.createContext(path, exchange -> {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(1);
+				exchange.getResponseBody().flush();
+				throw new IOException("应答中断");
+			});
+			HttpPost httpPost = HttpPost.getInstance("http://127.0.0.1:" + uri.getPort() + path);
+			for (int i = 0; i < 3; i++) {
+				assertNull(httpPost.post(map("in_method", "drawSend")));
+			}
+			// 应答标为UTF-8时仍按原样的字节读回
+			byte[] answer = Serializer.serialize(map("code", "0000")).getBytes("ISO8859-1");
+			bankCenter.removeContext(path);
+			bankCenter.createContext(path, exchange -> {
+				exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+				exchange.sendResponseHeaders(200, answer.length);
+				exchange.getResponseBody().write(answer);
+				exchange.close();
+			});
+			assertEquals("0000", BankService.drawSend(draw).get("code"));
+			bankCenter.stop(0);
+			assertEquals("0001", BankService.drawSend(draw).get("code"));
 		} finally {
+			bankCenter.stop(0);
 			bankCenter = BankCenterStub.start();
 		}
 	}

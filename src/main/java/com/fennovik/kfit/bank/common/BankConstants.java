@@ -58,8 +58,7 @@ public class BankConstants {
 	 * 读取配置文件
 	 */
 	public void loadProperty() {
-		try {
-			InputStream fs = getClass().getResourceAsStream("/bank.properties");
+		try (InputStream fs = getClass().getResourceAsStream("/bank.properties")) {
 			 prop.load(fs);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -4,9 +4,9 @@ import com.fennovik.kfit.bank.common.BankConstants;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
@@ -17,7 +17,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 public class HttpPost {
 
     private static HttpClient httpclient = null;
-    private static HashMap map = new HashMap();
+    private static Map map = new ConcurrentHashMap();
     private static final Object object = new Object();
 
     private static int timeout = 5000;
@@ -104,10 +104,11 @@ public class HttpPost {
         String strRet = null;
         try {
             httpclient.executeMethod(post);
-            String charSet=post.getResponseCharSet();
-            strRet = new String(post.getResponseBodyAsString().getBytes(charSet), "ISO8859-1");
+            strRet = new String(post.getResponseBody(), "ISO8859-1");
         } catch (IOException e) {
             strRet = null;
+        } finally {
+            post.releaseConnection();
         }
 
         return strRet;
