@@ -37,7 +37,7 @@ public class BankConstants {
 	 * @return
 	 */
 	public String getProperty(String key) {
-		String value = (String) prop.getProperty(key);
+		String value = prop.getProperty(key);
 		if (value == null) {
 			System.out.println(key + "在配置文件中未找到配置" + key); //$NON-NLS-1$ //$NON-NLS-2$
 			value = ""; //$NON-NLS-1$

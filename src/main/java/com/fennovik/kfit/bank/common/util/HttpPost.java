@@ -3,7 +3,6 @@ package com.fennovik.kfit.bank.common.util;
 import com.fennovik.kfit.bank.common.BankConstants;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,8 +16,8 @@ import org.apache.commons.httpclient.methods.PostMethod;
 public class HttpPost {
 
     private static HttpClient httpclient = null;
-    private static Map map = new ConcurrentHashMap();
-    private static final Object object = new Object();
+    private static Map instances = new ConcurrentHashMap();
+    private static final Object lock = new Object();
 
     private static int timeout = 5000;
     private static int sotimeout = 0;
@@ -46,11 +45,11 @@ public class HttpPost {
 
     public static HttpPost getInstance(String strURL){
         HttpPost instance = null;
-        if((instance = (HttpPost) map.get(strURL)) == null){
-            synchronized(object){
+        if((instance = (HttpPost) instances.get(strURL)) == null){
+            synchronized(lock){
                 // Checked again under the lock so each URL gets only one instance and the shared
                 // client is built once.
-                if((instance = (HttpPost) map.get(strURL)) == null){
+                if((instance = (HttpPost) instances.get(strURL)) == null){
                     if(httpclient == null){
                         MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
                         httpclient = new HttpClient(connectionManager);
@@ -58,7 +57,7 @@ public class HttpPost {
 
                     instance = new HttpPost();
                     instance.postURL = strURL;
-                    map.put(strURL, instance);
+                    instances.put(strURL, instance);
                 }
             }
         }
@@ -92,8 +91,7 @@ public class HttpPost {
         // One pair per map entry; every value must be a String or the cast fails.
         NameValuePair[] valuePairs = new NameValuePair[m.size()];
 
-        Collection colKeys = m.entrySet();
-        Iterator itKeys = colKeys.iterator();
+        Iterator itKeys = m.entrySet().iterator();
         int i=0;
         while(itKeys.hasNext()){
             String strKey = ((Map.Entry)itKeys.next()).getKey().toString();
