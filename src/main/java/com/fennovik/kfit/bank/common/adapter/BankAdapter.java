@@ -12,15 +12,15 @@ import java.util.Map;
  *
  */
 public class BankAdapter {
-	private String bankflag = null;
+	private String branchcode = null;
 	public void setBankName(String bankName) {
 		this.bankName = bankName;
 	}
 
 	private String bankName = null;
 	//---------------------------------
-	public BankAdapter(String bankflag) {
-		this.bankflag = bankflag;
+	public BankAdapter(String branchcode) {
+		this.branchcode = branchcode;
 	}
 	
 	//---------------------------------
@@ -34,7 +34,7 @@ public class BankAdapter {
 		}
 		else{
 			Map requestMap = new HashMap();
-			requestMap.put("in_branchcode", bankflag);
+			requestMap.put("in_branchcode", branchcode);
 			requestMap.put("in_method", "getBankName");
 			
 			String objectStr = HttpPost.getInstance(BankConstants.getInstance().getProperty("BANK_CENTER_URL")).post(requestMap);
@@ -47,8 +47,8 @@ public class BankAdapter {
 	}
 	
 	//---------------------------------
-	public static BankAdapter getInstance(String bankflag){
-		return new BankAdapter(bankflag);
+	public static BankAdapter getInstance(String branchcode){
+		return new BankAdapter(branchcode);
 	}
 	
 	//---------------------------------
@@ -425,7 +425,7 @@ public class BankAdapter {
 	 * @return
 	 */
 	protected Map request(Map paramMap){
-		paramMap.put("in_branchcode", bankflag);
+		paramMap.put("in_branchcode", branchcode);
 		String objectStr = HttpPost.getInstance(BankConstants.getInstance().getProperty("BANK_CENTER_URL")).post(paramMap);
 		Map result = new HashMap(); 
 		
