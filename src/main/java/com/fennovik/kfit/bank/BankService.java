@@ -482,18 +482,18 @@ public class BankService {
 	 * 根据证书ID更新证书的生效时间和到期时间
 	 * @param certId 证书ID
 	 * @param notBefore 证书生效时间
-	 * @param notArter 到期时间
+	 * @param notAfter 到期时间
 	 * @return 结果
 	 */
 	@SuppressWarnings({ "unused", "rawtypes" })
-	public static Map updateSomeCertDate(String certId, String notBefore, String notArter) {
+	public static Map updateSomeCertDate(String certId, String notBefore, String notAfter) {
 		Map paramMap = new HashMap();
 		// The fields are sent only when all three are non-null; otherwise the adapter gets an
 		// empty map.
-		if (certId != null && notBefore != null && notArter != null) {
+		if (certId != null && notBefore != null && notAfter != null) {
 			paramMap.put("certId", certId);
 			paramMap.put("notBefore", notBefore);
-			paramMap.put("notArter", notArter);
+			paramMap.put("notArter", notAfter);
 		}
 		BankAdapter bankAdapter = BankAdapter.getInstance("XXXX");
 		return bankAdapter.updateSomeCertDate(paramMap);
